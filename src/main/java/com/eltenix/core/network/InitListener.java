@@ -1,0 +1,10 @@
+/*
+ * Callback interface that hands a received NetworkStorage object to its implementer.
+ */
+package com.eltenix.core.network;
+
+import com.eltenix.core.logic.NetworkStorage;
+
+public interface InitListener {
+    void onDataReceived(NetworkStorage data);
+}
