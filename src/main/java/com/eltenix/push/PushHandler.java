@@ -273,6 +273,10 @@ public class PushHandler {
         return null;
     }
 
+    public PushStorage getStorage() {
+        return storage;
+    }
+
     public void setPushToken(String token) {
         pushToken = token;
     }

@@ -234,9 +234,9 @@ public class MetricsStorage implements Serializable {
      * Writes to the storage of level+1. That entry must already exist, through setLevel(level) or
      * otherwise, because a missing key makes get return null here.
      */
-    void addBalance(int level, int amount, String key) {
+    void addBought(int level, int amount, String key) {
         String levelStr = String.valueOf(level + 1);
-        userMetrics.get(levelStr).addBalance(key, amount);
+        userMetrics.get(levelStr).addBought(key, amount);
     }
 
     void addEarned(int level, int amount, String key) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.eltenix.core.ElteNix;
-import com.eltenix.core.identity.uuid.UuidProvider;
+import com.eltenix.core.identity.UuidProvider;
 import com.eltenix.core.data.consts.AccrualType;
 import com.eltenix.core.data.consts.ReferralProperty;
 import com.eltenix.core.data.consts.SocialNetwork;
@@ -33,7 +33,7 @@ import com.eltenix.core.logic.people.People;
 import com.eltenix.core.network.InitListener;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.log.CoreLog;
-import com.eltenix.push.PushManager;
+import com.eltenix.push.PushHandler;
 import com.eltenix.push.metrics.PushMetricsCollector;
 
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public final class SDKClient {
      */
     synchronized void initPushServices() {
         sdkState.save();
-        PushManager.getInstance().initialize(sdkState.getContext());
+        PushHandler.getInstance();
     }
 
     public void obtainPushMetrics() {
@@ -478,7 +478,7 @@ public final class SDKClient {
     }
 
     public String getUUID() {
-        return UuidProvider.getUuid(sdkState.getContext());
+        return UuidProvider.getUdid(sdkState.getContext());
     }
 
     public String getApplicationKey() {

@@ -6,5 +6,5 @@ package com.eltenix.core.network;
 import com.eltenix.core.logic.NetworkStorage;
 
 public interface InitListener {
-    void onDataReceived(NetworkStorage data);
+    void onInit(NetworkStorage data);
 }

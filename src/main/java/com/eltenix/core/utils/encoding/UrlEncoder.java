@@ -9,9 +9,13 @@ import java.net.URLEncoder;
 
 public class UrlEncoder {
 
-    public static String encode(String s, String enc)
-            throws UnsupportedEncodingException {
-        return URLEncoder.encode(s, enc);
+    public static String encode(String s, String enc) {
+        try {
+            return URLEncoder.encode(s, enc);
+        } catch (UnsupportedEncodingException e) {
+            // Only an unknown charset name throws; the string then goes on unencoded.
+            return s;
+        }
     }
 
     /**

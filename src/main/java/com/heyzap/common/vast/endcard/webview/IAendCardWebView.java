@@ -311,6 +311,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 		IAlog.v("AMraid WebView click detected");
 		// Set on every ACTION_UP from the detector and cleared only by onResetClick.
 		mClicked = true;
+		mHtmlListener.onClicked();
 	}
 
 	@Override
@@ -404,7 +405,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 	/**
 	 * mLoadListener must have been set by loadHtmlData or loadUrl before this runs.
 	 */
-	void onAdReadyDOM(){
+	public void onAdReadyDOM(){
 		mLoadListener.onReady(this);
 	}
 
