@@ -37,7 +37,6 @@ public abstract class SdkTestBase {
     @Before
     public void setUpSdk() throws Exception {
         resetSingletons();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new AnalyticsServer("secret");
         server.start();
         System.setProperty("eltenix.server", server.getBaseUrl());
@@ -65,16 +64,17 @@ public abstract class SdkTestBase {
     }
 
     protected void init() {
-        ElteNix.setLogLevel(com.eltenix.core.utils.log.LogLevel.Assert);
         ElteNix.init(app, "key", "secret");
         waitUntil(() -> SDKClient.getInstance().isInitialized());
     }
 
-    /** Waits until the event queue has run everything enqueued so far. */
+    /** Waits until the event queue has run what is enqueued, and what that enqueues in turn. */
     protected void drain() {
-        CountDownLatch done = new CountDownLatch(1);
-        SDKClient.getInstance().addToEventQueue(done::countDown);
-        waitUntil(() -> done.getCount() == 0);
+        for (int depth = 0; depth < 3; depth++) {
+            CountDownLatch done = new CountDownLatch(1);
+            SDKClient.getInstance().addToEventQueue(done::countDown);
+            waitUntil(() -> done.getCount() == 0);
+        }
     }
 
     protected void waitUntil(Callable<Boolean> condition) {
@@ -110,6 +110,14 @@ public abstract class SdkTestBase {
 
     protected String query(int index) {
         return server.getBatches().get(index).split("\t", 2)[0];
+    }
+
+    /** Every event of the given code that the server received so far. */
+    protected List<JSONObject> sent(String code) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < server.getBatches().size(); i++)
+            found.addAll(events(body(i), code));
+        return found;
     }
 
     /** Every event of the given code in a batch, across levels. */

@@ -380,6 +380,7 @@ public class PushHandler {
      * Persists the new token, queues a token metric and asks the SDK to send buffered events.
      */
     private void onTokenReceived(Context context, String token) {
+        setPushToken(token);
         PushTokenStorage.saveToken(context, token);
         PushMetricsTracker.addMetric(context, new PushTokenMetric(token));
         SDKClient.getInstance().sendBufferedEvents();

@@ -38,6 +38,7 @@ public class CoreLog {
 
     public static void d(String tag, String msg) {
         if (logLevel.ordinal() >= LogLevel.Debug.ordinal()) {
+            Log.d(tag, msg == null ? "" : msg);
         }
     }
 

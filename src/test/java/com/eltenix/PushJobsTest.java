@@ -1,0 +1,117 @@
+package com.eltenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.PushListener;
+import com.eltenix.push.data.PushMessage;
+import com.eltenix.push.logic.notification.ActionButton;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** One test a job of the push facade (J8 to J10), as an app calls it. */
+public class PushJobsTest extends SdkTestBase {
+    private final List<String> heard = new ArrayList<>();
+
+    private final PushListener listener = new PushListener() {
+        @Override
+        public void onRegisteredForPushNotifications(String token) {
+            heard.add("token " + token);
+        }
+
+        @Override
+        public void onFailedToRegisteredForPushNotifications(String error) {
+            heard.add("failed " + error);
+        }
+
+        @Override
+        public void onPushNotificationsReceived(Map<String, String> data) {
+            heard.add("received " + data.get("_id"));
+        }
+
+        @Override
+        public void onPushNotificationOpened(PushMessage message, ActionButton button) {
+            heard.add("opened " + message.getSystemId() + " " + (button == null ? "body" : button.getId()));
+        }
+    };
+
+    static RemoteMessage message(String id) {
+        return new RemoteMessage.Builder("app").addData("_k", "3").addData("_id", id)
+                .addData("title", "Sale").addData("text", "Half price today")
+                .addData("action", "URL").addData("actionParam", "example.com/sale")
+                .addData("buttons", "[{\"id\":\"share\",\"text\":\"Share\",\"action\":\"SHARE\",\"param\":\"Look\"}]")
+                .build();
+    }
+
+    @Test
+    public void tokenIsStoredSentAndHandedToTheListenerOnce() throws Exception {
+        init();
+        ElteNixPushManager.setPushListener(listener);
+        waitUntil(() -> sent("pt").size() == 1);
+        String token = ElteNixPushManager.getDeviceId();
+        assertTrue(token.length() > 0);
+        assertEquals(token, sent("pt").get(0).getString("token"));
+        ElteNixPushManager.setPushListener(listener);
+        assertEquals("[token " + token + "]", heard.toString());
+    }
+
+    @Test
+    public void receivedPushShowsItsNotification() throws Exception {
+        init();
+        ElteNixPushManager.setPushListener(listener);
+        ElteNixPushManager.setCustomSmallIcon(android.R.drawable.star_on);
+        ElteNixPushManager.displayPushNotification(app, message("7"));
+        waitUntil(() -> heard.contains("received 7"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(7);
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(android.R.drawable.star_on, notification.getSmallIcon().getResId());
+        assertEquals("Share", notification.actions[0].title);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("7", ((PushMessage) tap.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE")).getData().get("_id"));
+        assertEquals("share", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("com.eltenix.android.BUTTON_ID"));
+
+        drain();
+        send();
+        assertEquals(3, sent("pk").get(0).getInt("kind"));
+    }
+
+    @Test
+    public void openedPushRunsItsActionAndIsCountedOnce() throws Exception {
+        init();
+        ElteNixPushManager.setPushListener(listener);
+        ElteNixPushManager.displayPushNotification(app, message("9"));
+        waitUntil(() -> heard.contains("received 9"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(9);
+        drain();
+        send();
+
+        ElteNixPushManager.init(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/sale", browser.getDataString());
+        assertTrue(heard.contains("opened 9 body"));
+        waitUntil(() -> sent("pc").size() == 1);
+        assertEquals(9, sent("pc").get(0).getInt("pushId"));
+
+        ElteNixPushManager.setIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, heard.stream().filter(h -> h.startsWith("opened")).count());
+    }
+}
