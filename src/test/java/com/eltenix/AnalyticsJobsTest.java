@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.eltenix.core.ElteNix;
@@ -123,7 +124,8 @@ public class AnalyticsJobsTest extends SdkTestBase {
         send();
         String query = query(server.getBatches().size() - 1);
         assertTrue(query.contains("cuid=alice2&") && query.contains("pcuid=alice&"));
-        assertTrue(ElteNix.getOdin1() == null || ElteNix.getOdin1().matches("[0-9a-f]{40}"));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", ElteNix.getOdin1()); // SHA-1 of "abc"
 
         Robolectric.buildActivity(Activity.class).setup().stop();
         drain();

@@ -86,9 +86,13 @@ public class PushJobsTest extends SdkTestBase {
         assertEquals("7", ((PushMessage) tap.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE")).getData().get("_id"));
         assertEquals("share", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("com.eltenix.android.BUTTON_ID"));
 
+        ElteNixPushManager.displayPushNotification(app, new RemoteMessage.Builder("app")
+                .addData("_k", "4").addData("_id", "8").addData("hidden", "true").build());
+        waitUntil(() -> heard.contains("received 8"));
+        assertNull(shadowOf(manager).getNotification(8));
         drain();
         send();
-        assertEquals(3, sent("pk").get(0).getInt("kind"));
+        assertEquals(2, sent("pk").size());
     }
 
     @Test
@@ -113,5 +117,13 @@ public class PushJobsTest extends SdkTestBase {
         ElteNixPushManager.setIntent(shadowOf(notification.contentIntent).getSavedIntent());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, heard.stream().filter(h -> h.startsWith("opened")).count());
+
+        ElteNixPushManager.displayPushNotification(app, message("10"));
+        waitUntil(() -> shadowOf(manager).getNotification(10) != null);
+        ElteNixPushManager.init(shadowOf(shadowOf(manager).getNotification(10).actions[0].actionIntent).getSavedIntent());
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Look", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(heard.contains("opened 10 share"));
     }
 }

@@ -116,10 +116,11 @@ public class RulesTest extends SdkTestBase {
         ElteNix.customEvent("by bob");
         drain();
         ElteNix.sendBufferedEvents();
-        waitUntil(() -> server.getBatches().size() == 2);
+        waitUntil(() -> sent("ce").size() == 2);
         List<String> users = new ArrayList<>();
-        for (int i = 0; i < 2; i++)
-            users.add(query(i).replaceAll(".*cuid=(\\w+).*", "$1") + ":" + events(body(i), "ce").get(0).getString("name"));
+        for (int i = 0; i < server.getBatches().size(); i++)
+            for (org.json.JSONObject event : events(body(i), "ce"))
+                users.add(query(i).replaceAll(".*cuid=(\\w+).*", "$1") + ":" + event.getString("name"));
         assertTrue(users.contains("ann:by ann"));
         assertTrue(users.contains("bob:by bob"));
     }
