@@ -1,22 +1,26 @@
 package com.eltenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.PushHandler;
 import com.eltenix.push.PushListener;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.notification.ActionButton;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +55,7 @@ public class PushJobsTest extends SdkTestBase {
     static RemoteMessage message(String id) {
         return new RemoteMessage.Builder("app").addData("_k", "3").addData("_id", id)
                 .addData("title", "Sale").addData("text", "Half price today")
-                .addData("action", "URL").addData("actionParam", "example.com/sale")
+                .addData("action", "URL").addData("actionParam", "example.com/sale/" + id)
                 .addData("buttons", "[{\"id\":\"share\",\"text\":\"Share\",\"action\":\"SHARE\",\"param\":\"Look\"}]")
                 .build();
     }
@@ -109,7 +113,7 @@ public class PushJobsTest extends SdkTestBase {
         ElteNixPushManager.init(shadowOf(notification.contentIntent).getSavedIntent());
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://example.com/sale", browser.getDataString());
+        assertEquals("http://example.com/sale/9", browser.getDataString());
         assertTrue(heard.contains("opened 9 body"));
         waitUntil(() -> sent("pc").size() == 1);
         assertEquals(9, sent("pc").get(0).getInt("pushId"));
@@ -125,5 +129,44 @@ public class PushJobsTest extends SdkTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Look", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(heard.contains("opened 10 share"));
+    }
+
+    @Test
+    public void listenerSetBeforeInitHearsTheTokenOnceWhenPushServicesStart() throws Exception {
+        ElteNixPushManager.setPushListener(listener);
+        init();
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        waitUntil(() -> sent("pt").size() == 1 && !heard.isEmpty());
+        assertEquals("[token " + ElteNixPushManager.getDeviceId() + "]", heard.toString());
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        drain();
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void iconsSetBeforeInitShowOnTheNotification() throws Exception {
+        ElteNixPushManager.setCustomSmallIcon(android.R.drawable.ic_menu_directions);
+        ElteNixPushManager.setCustomLargeIcon(android.R.drawable.star_big_on);
+        init();
+        ElteNixPushManager.setPushListener(listener);
+        ElteNixPushManager.displayPushNotification(app, message("11"));
+        waitUntil(() -> heard.contains("received 11"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(11);
+        assertEquals(android.R.drawable.ic_menu_directions, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getLargeIcon());
+    }
+
+    @Test
+    public void handleClickProcessesTheClickItWasGivenAndLeavesEarlierOnesQueued() throws Exception {
+        PushHandler.getInstance().handleClick(app, new PushMessage(message("5511").getData()), null);
+        init();
+        PushHandler.getInstance().handleClick(app, new PushMessage(message("5512").getData()), null);
+        assertEquals("http://example.com/sale/5512", shadowOf(app).getNextStartedActivity().getDataString());
+        waitUntil(() -> sent("pc").size() == 1);
+        assertEquals(5512, sent("pc").get(0).getInt("pushId"));
+
+        ElteNixPushManager.init(new Intent());
+        assertEquals("http://example.com/sale/5511", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

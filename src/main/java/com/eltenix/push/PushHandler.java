@@ -41,6 +41,8 @@ public class PushHandler {
 
     private PushListener listener;
 
+    private boolean registered;
+
     private PushStorage storage;
 
     /**
@@ -65,11 +67,18 @@ public class PushHandler {
     }
 
     private PushHandler() {
-        Context context = resolveContext();
+        initialize(resolveContext());
+    }
 
-        if (context == null) {
+    /**
+     * Registers for push once per process, as soon as a context is known: at construction, or when
+     * the SDK starts push services for a singleton made before init.
+     */
+    public void initialize(Context context) {
+        if (context == null || registered) {
             return;
         }
+        registered = true;
 
         if (PlayServicesChecker.checkPlayServices(context, listener)) {
             initRegistration(context);
@@ -115,6 +124,10 @@ public class PushHandler {
 
     void onRemoteMessage(Context context, RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
+        // Loads storage, with any icons parked before init, for the notification shown below.
+        if (storage == null) {
+            restoreState(context);
+        }
 
         // Messages without "_k" are ignored. A non-numeric value makes parseInt throw
         // NumberFormatException to the caller.
@@ -345,6 +358,8 @@ public class PushHandler {
             PushTokenMetric pushMetric = new PushTokenMetric(pushToken);
             PushMetricsTracker.addMetric(context, pushMetric);
             SDKClient.getInstance().sendBufferedEvents();
+            // A listener set before registration hears the stored token now.
+            setListener(listener);
         }
     }
 

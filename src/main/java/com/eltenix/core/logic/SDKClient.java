@@ -195,7 +195,7 @@ public final class SDKClient {
      */
     synchronized void initPushServices() {
         sdkState.save();
-        PushHandler.getInstance();
+        PushHandler.getInstance().initialize(sdkState.getContext());
     }
 
     public void obtainPushMetrics() {

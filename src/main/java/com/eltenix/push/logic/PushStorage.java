@@ -1,6 +1,6 @@
 /*
  * The push part's saved state: opened notifications waiting to be processed (each message with
- * the id of its tapped button, null for the body, taken in the order they came), the ids of pushes
+ * the id of its tapped button, null for the body, the newest taken first), the ids of pushes
  * already opened, and the custom notification icons (0 for the default).
  */
 package com.eltenix.push.logic;
@@ -33,11 +33,11 @@ public class PushStorage implements Serializable {
     }
 
     public PushMessage popMessage() {
-        return messages.poll();
+        return messages.pollLast();
     }
 
     public String popActionId() {
-        return actionIds.poll();
+        return actionIds.pollLast();
     }
 
     public boolean isPushIdExist(int pushId) {
