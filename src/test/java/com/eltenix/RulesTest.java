@@ -11,14 +11,23 @@ import android.os.Looper;
 import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.ReferralProperty;
 import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.network.CoreAsyncTask;
+import com.eltenix.core.network.Request;
+import com.eltenix.core.network.Response;
+import com.eltenix.core.utils.IOUtils;
 import com.eltenix.push.ElteNixPushManager;
 import com.eltenix.push.PushListener;
 import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.notification.ActionButton;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,5 +153,45 @@ public class RulesTest extends SdkTestBase {
             }
         });
         assertEquals("[5]", opened.toString());
+    }
+
+    @Test
+    public void signedRequestWithoutParametersIsAcceptedAndARedirectIsReadNotFollowed() throws Exception {
+        init();
+        Request signed = new Request(server.getBaseUrl() + "/core/events", "{}".getBytes("UTF-8"));
+        signed.setNeedSigned(true);
+        assertEquals(200, execute(signed).getResponseCode());
+        assertTrue(server.getRefused().isEmpty());
+
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirecting.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", server.getBaseUrl() + "/landing");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirecting.start();
+        try {
+            Request request = new Request("http://127.0.0.1:" + redirecting.getAddress().getPort() + "/go");
+            request.setNeedRedirect(true);
+            assertEquals(server.getBaseUrl() + "/landing", execute(request).getRedirectUrl());
+        } finally {
+            redirecting.stop(0);
+        }
+    }
+
+    private Response execute(Request request) {
+        final Response[] response = new Response[1];
+        new CoreAsyncTask(received -> response[0] = received).execute(request);
+        waitUntil(() -> response[0] != null);
+        return response[0];
+    }
+
+    @Test
+    public void unreadableInstallMarkerAndLegacyFileWithoutMarkerAreSkipped() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "eltenix_android").mkdirs());
+        Files.write(new File(app.getFilesDir(), "b1").toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        init();
+        assertFalse(SDKClient.getInstance().isFirstLaunch());
+        assertEquals(1, IOUtils.loadDataStorage(app).getVersion());
     }
 }

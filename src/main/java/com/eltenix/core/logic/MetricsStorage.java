@@ -316,10 +316,11 @@ public class MetricsStorage implements Serializable {
 
     /**
      * Empties each level but keeps the level keys, so the levels that setLevel created still exist
-     * for later adds. count is not touched.
+     * for later adds. count goes back to 0, as nothing is pending any more.
      */
     void flushLevels() {
         for (LevelStorage level : userMetrics.values())
             level.clear();
+        count = 0;
     }
 }

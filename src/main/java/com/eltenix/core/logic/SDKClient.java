@@ -110,8 +110,10 @@ public final class SDKClient {
 
             obtainPushMetrics();
 
-            // Lifecycle callbacks are registered only after configuration loads successfully.
+            // Lifecycle callbacks are registered only after configuration loads successfully, and
+            // once: a later load (tracking turned on again) first takes the earlier registration off.
             Application application = ((Application) sdkState.getContext().getApplicationContext());
+            application.unregisterActivityLifecycleCallbacks(lifecycleTracker);
             application.registerActivityLifecycleCallbacks(lifecycleTracker);
 
             CoreLog.i("ElteNix", "Init sdk with key " + sdkState.getApplicationKey() + " and version " + ElteNix.getSdkVersion());
@@ -540,11 +542,12 @@ public final class SDKClient {
     }
 
     private void switchUser(String userId) {
-        // endSession and startSession only enqueue their work. usersStorages.setUserId runs right
-        // away inside the current task.
-        endSession();
-
+        // The old user's session ends, and state is saved, right away inside the current task,
+        // before the switch. startSession only enqueues its work, so it starts the new user's.
         UsersStorages usersStorages = sdkState.getUsersStorages();
+        usersStorages.endSession();
+        initPushServices();
+
         usersStorages.setUserId(userId);
 
         startSession();

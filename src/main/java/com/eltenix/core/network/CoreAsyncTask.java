@@ -68,6 +68,8 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
             URL url = new URL(params.getFullUrl());
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10 * 1000);
+            // A request that waits for a redirect reads it itself instead of following it.
+            conn.setInstanceFollowRedirects(!params.isWaitRedirect());
             CoreLog.d("ElteNix", "URL: " + url.toString());
 
             // The body is sent only for POST requests that have data; the log shows the

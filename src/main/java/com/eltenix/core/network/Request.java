@@ -120,9 +120,12 @@ public class Request {
 
         // Example: parameters {b=2, a=1} unsigned give url + "/?a=1&b=2"; signed, they give url +
         // "/?a=1&b=2&s=" followed by the RequestSigner.sign result over the parameters, body and
-        // secret key.
+        // secret key. Signed with no parameters, they give url + "/?s=" and the signature.
         if(needSigned && SDKClient.getInstance().getSecretKey() != null){
             String secretKey = SDKClient.getInstance().getSecretKey();
+            if(answer.length() == 0){
+                answer.append("?");
+            }
             answer.append("s");
             answer.append("=");
             answer.append(RequestSigner.sign(parameters, postData, secretKey));

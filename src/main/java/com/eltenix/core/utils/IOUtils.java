@@ -339,12 +339,15 @@ public class IOUtils {
 			while (theCrappyVar != -1) {
 				theCrappyVar = fis.read(theBytes);
 				String s = bytesToHex(theBytes);
-				// the 8 hex digits (one int) right after the "7870" marker
+				// the 8 hex digits (one int) right after the "7870" marker, which starts on a byte
 				int p = s.indexOf("7870");
+				while (p % 2 == 1)
+					p = s.indexOf("7870", p + 1);
 				// Example: a hex dump containing "...78700000002a..." gives parseHex("0000002a") =
 				// 42. Eight digits above 7fffffff make parseInt throw, and the outer catch then
-				// skips the update.
-				dataStorage.setMigratedValue(parseHex(s.substring(p + 4, p + (4 + 8))));
+				// skips the update; so does a file without the marker.
+				if (p != -1)
+					dataStorage.setMigratedValue(parseHex(s.substring(p + 4, p + (4 + 8))));
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();

@@ -26,7 +26,7 @@ public class InstallTracker {
 				if (!installation.exists())
 				{
 					writeInstallMarker(installation);
-					return true;
+					return installation.exists();
 				} else {
 					installId = readInstallId(installation);
 				}
@@ -41,7 +41,7 @@ public class InstallTracker {
 	private static String readInstallId(File installation) throws IOException {
 		
 		RandomAccessFile f = null;
-		byte[] bytes = null;
+		byte[] bytes = new byte[0];
 		try {
 			f = new RandomAccessFile(installation, "r");
 			bytes = new byte[(int) f.length()];
