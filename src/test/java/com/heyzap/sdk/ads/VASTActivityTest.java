@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,8 @@ public class VASTActivityTest {
 
     video.getOnCompletionListener().onCompletion(null);
     IAendCardWebView card = find(activity.backgroundView, IAendCardWebView.class);
-    assertTrue(shadowOf(card).getLastLoadData().data.contains("<b>Install</b>"));
+    assertTrue(new String(Base64.decode(shadowOf(card).getLastLoadData().data, Base64.DEFAULT), "UTF-8")
+        .contains("<b style=\"color:#c00\">Install 100%</b>"));
     shadowOf(card).performSuccessfulPageLoadClientCallbacks();
 
     tap(card);
@@ -124,7 +126,7 @@ public class VASTActivityTest {
   private VASTModel model(String cachedPath) {
     VASTModel model = new VASTModel();
     model.setPickedMediaFile(new VASTModel.MediaFile(server.getBaseUrl() + "/ad.mp4", cachedPath));
-    model.setCompanion(new VASTCompanion(VASTCompanion.CompanionType.HTML, "<b>Install</b>"));
+    model.setCompanion(new VASTCompanion(VASTCompanion.CompanionType.HTML, "<b style=\"color:#c00\">Install 100%</b>"));
     model.getVideoClicks().setClickThrough(CLICK_THROUGH);
     model.getVideoClicks().getClickTracking().add(server.getBaseUrl() + "/click");
     model.getErrorUrls().add(server.getBaseUrl() + "/error");

@@ -331,10 +331,8 @@ public class FractionalMediaAdapter extends FetchBackedNetworkAdapter {
 			public void run() {
 				HashMap metadataMap = new HashMap<>();
 				// The SDK is started with the Application from the current Activity and an empty
-				// metadata map.
+				// metadata map. Its initialization listener completes the start, on success or failure.
 				AdZone.Start(getContextRef().getActivity().getApplication(), new FractionalMediaInitializationListener(), metadataMap);
-				onCallbackEvent("initialized");
-				adapterStarted.set(FetchResult.SUCCESS);
 			}
 		});
 	}

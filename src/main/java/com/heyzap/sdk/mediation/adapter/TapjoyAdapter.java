@@ -67,6 +67,7 @@ public class TapjoyAdapter extends FetchBackedNetworkAdapter {
 
         if (!Tapjoy.isConnected()) {
             fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "Not connected to Tapjoy")));
+            return fetchResultFuture;
         }
 
         // STATIC is served by the interstitial placement and INCENTIVIZED by the incentivized one.

@@ -1,9 +1,11 @@
 package com.heyzap.common.vast.endcard.webview;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,10 +102,11 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 
 		// for remote debug
 		try {
-			// Called by reflection and only on API 19 or above; any failure is just logged.
+			// Called by reflection and only on API 19 or above; any failure is just logged. It is
+			// on in a debuggable app alone.
 			if (Build.VERSION.SDK_INT >= 19) {
 				new IAreflectionHandler.MethodBuilder(this, "setWebContentsDebuggingEnabled").addParam(
-						boolean.class, true).execute();
+						boolean.class, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0).execute();
 			}
 
 		} catch (Exception e) {
@@ -240,7 +243,8 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 			
 			final String s3 = "</body></html>";
 			String html = s1 + _html + s3;
-			loadData(html, "text/html", "utf-8");
+			// Base64, so that '#' and '%' in the markup are not read as URL syntax.
+			loadData(Base64.encodeToString(html.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 		} catch (Exception e) {
 			IAlog.v("Exception occurs when loading html data");
 		}
