@@ -29,7 +29,7 @@ public class ConfigLoader {
         DeviceUtils.getDeviceIDs(context, new OnPairCallback() {
             @Override
             public void onResult(final String id, final String prevId) {
-                Request balancer = new Request(System.getProperty(SERVER_PROPERTY, NetworkConsts.MAIN_SERVER) + "/" + NetworkConsts.NODE_FUCTION);
+                Request balancer = new Request(System.getProperty(SERVER_PROPERTY, NetworkConsts.MAIN_SERVER) + "/" + NetworkConsts.NODE_FUNCTION);
                 balancer.addParameter("app", SDKClient.getInstance().getApplicationKey());
                 new CoreAsyncTask(new OnRequestSend() {
                     @Override
@@ -43,7 +43,7 @@ public class ConfigLoader {
                         ids.setDeviceIds(id, prevId);
                         Request config = ids.newRequest(worker + NetworkConsts.CORE + "/config", null);
                         if (SDKClient.getInstance().isFirstLaunch())
-                            config.addParameter(RequestParams.F, 1);
+                            config.addParameter(RequestParams.FIRST_LAUNCH, 1);
                         new CoreAsyncTask(new OnRequestSend() {
                             @Override
                             public void OnSend(Response response) {

@@ -82,7 +82,7 @@ public class MetricsStorage implements Serializable {
             // A level never passed to setLevel gets an empty storage here instead of the metric
             // being dropped.
             if (userMetrics.get(levelStr) == null) {
-                userMetrics.put(String.valueOf(level), new LevelStorage(level, false, null));
+                userMetrics.put(levelStr, new LevelStorage(level, false, null));
             }
 
             boolean wasAdded = userMetrics.get(levelStr).addMetric(metric);
@@ -121,8 +121,8 @@ public class MetricsStorage implements Serializable {
         try {
             for (Map.Entry<String, LevelStorage> entry : userMetrics.entrySet()) {
                 LevelData levelData = entry.getValue().getLevelData();
-                ArrayList<Metric> compactMetrics = entry.getValue().getSimpleMetrics();
-                HashMap<String, AggregatedMetric> rawMetrics = entry.getValue().getAggregatedMetrics();
+                ArrayList<Metric> simpleMetrics = entry.getValue().getSimpleMetrics();
+                HashMap<String, AggregatedMetric> aggregatedMetrics = entry.getValue().getAggregatedMetrics();
                 // Levels without metrics are left out, even if they carry timestamps or balances.
                 if (entry.getValue().getMetricsCount() == 0) continue;
                 JSONObject levelJson = new JSONObject();
@@ -130,15 +130,15 @@ public class MetricsStorage implements Serializable {
 
                 JSONObject compactEvents = new JSONObject();
 
-                if (compactMetrics.size() > 0) {
-                    for (Metric m : compactMetrics) {
+                if (simpleMetrics.size() > 0) {
+                    for (Metric m : simpleMetrics) {
                         if (!compactEvents.has(m.getMetricCode()))
                             compactEvents.put(m.getMetricCode(), new JSONArray());
                         compactEvents.getJSONArray(m.getMetricCode()).put(m.toJSON());
                     }
                 }
-                if (rawMetrics.size() > 0) {
-                    for (Map.Entry<String, AggregatedMetric> metricEntry : rawMetrics.entrySet()) {
+                if (aggregatedMetrics.size() > 0) {
+                    for (Map.Entry<String, AggregatedMetric> metricEntry : aggregatedMetrics.entrySet()) {
                         AggregatedMetric metric = metricEntry.getValue();
                         // If simple metrics already produced an array for this code, the
                         // aggregated metric with the same code is not written.
@@ -152,7 +152,7 @@ public class MetricsStorage implements Serializable {
                 // A level with no timestamp and no events would give an empty object, so it is
                 // skipped.
                 if (levelJson.length() > 0)
-                    json.put(String.valueOf(entry.getKey()), levelJson);
+                    json.put(entry.getKey(), levelJson);
             }
         } catch (Exception e) {
             CoreLog.e(NAME, "", e);
@@ -164,40 +164,40 @@ public class MetricsStorage implements Serializable {
      * Writes nothing at all when the timestamp is 0, including balances. A sessionId of 0 is
      * omitted. Currency names are URL-encoded as UTF-8 before being used as keys.
      */
-    private void writeLevelData(JSONObject jSonj, LevelData levelData) throws Exception {
+    private void writeLevelData(JSONObject levelJson, LevelData levelData) throws Exception {
         if (levelData.getTimestamp() == 0) return;
-        jSonj.put("timestamp", levelData.getTimestamp());
+        levelJson.put("timestamp", levelData.getTimestamp());
 
         if (levelData.getSessionId() != 0)
-            jSonj.put("sessionId", levelData.getSessionId());
+            levelJson.put("sessionId", levelData.getSessionId());
 
         if (levelData.getBalance().size() > 0) {
             JSONObject balance = new JSONObject();
             for (Map.Entry<String, Integer> balanceEntry : levelData.getBalance().entrySet()) {
                 balance.put(UrlEncoder.encode(balanceEntry.getKey(), "UTF-8"), balanceEntry.getValue());
             }
-            jSonj.put("balance", balance);
+            levelJson.put("balance", balance);
         }
         if (levelData.getEarned().size() > 0) {
             JSONObject earned = new JSONObject();
             for (Map.Entry<String, Integer> earnedEntry : levelData.getEarned().entrySet()) {
                 earned.put(UrlEncoder.encode(earnedEntry.getKey(), "UTF-8"), earnedEntry.getValue());
             }
-            jSonj.put("earned", earned);
+            levelJson.put("earned", earned);
         }
         if (levelData.getSpent().size() > 0) {
             JSONObject spent = new JSONObject();
             for (Map.Entry<String, Integer> spentEntry : levelData.getSpent().entrySet()) {
                 spent.put(UrlEncoder.encode(spentEntry.getKey(), "UTF-8"), spentEntry.getValue());
             }
-            jSonj.put("spent", spent);
+            levelJson.put("spent", spent);
         }
         if (levelData.getBought().size() > 0) {
             JSONObject bought = new JSONObject();
             for (Map.Entry<String, Integer> boughtEntry : levelData.getBought().entrySet()) {
                 bought.put(UrlEncoder.encode(boughtEntry.getKey(), "UTF-8"), boughtEntry.getValue());
             }
-            jSonj.put("bought", bought);
+            levelJson.put("bought", bought);
         }
     }
 

@@ -374,7 +374,7 @@ public final class SDKClient {
         });
     }
 
-    public void tutorialCompleted(final int steeNumber) {
+    public void tutorialCompleted(final int stepNumber) {
         eventQueue.enqueue(new Runnable() {
 
             @Override
@@ -383,11 +383,11 @@ public final class SDKClient {
 
                 // Each tutorial step is sent at most once, using the sent-steps record kept in the
                 // users storage.
-                if (usersStorages.isTutorialStepSent(steeNumber)) {
+                if (usersStorages.isTutorialStepSent(stepNumber)) {
                     CoreLog.i("ElteNix", "This tutorial step already sent. Skipped...");
                 } else {
-                    addMetric(new TutorialMetric(steeNumber));
-                    usersStorages.markTutorialStepSent(steeNumber);
+                    addMetric(new TutorialMetric(stepNumber));
+                    usersStorages.markTutorialStepSent(stepNumber);
                 }
 
             }

@@ -9,7 +9,7 @@ public final class NetworkConsts {
     public static final String WEB = "/web";
     public static final String CORE = "/core";
     public static final String MAIN_SERVER = "https://balancer.analytics.example";
-    public static final String NODE_FUCTION = "get_worker_server_url_v3";
+    public static final String NODE_FUNCTION = "get_worker_server_url_v3";
 
     public static final String ADS_PLACES = "cfc5d862";
     public static final String ADS_SHOW = "328cc432";

@@ -29,10 +29,10 @@ public class ReferralProperty {
         return propertyName;
     }
 
-    public static ReferralProperty Custom(String reason) {
+    public static ReferralProperty Custom(String propertyName) {
         // Each call makes a new instance, but equality by name keeps repeated Custom calls
         // interchangeable as map keys.
-        return new ReferralProperty(reason);
+        return new ReferralProperty(propertyName);
     }
 
     @Override

@@ -10,5 +10,5 @@ public class RequestParams {
     public final static String PREV_CUID = "pcuid";
     public final static String CUID = "cuid";
     public final static String SECRET = "s";
-    public final static String F = "f";
+    public final static String FIRST_LAUNCH = "f";
 }

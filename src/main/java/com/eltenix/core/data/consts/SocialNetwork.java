@@ -36,9 +36,9 @@ public class SocialNetwork {
         return networkName;
     }
 
-    public static SocialNetwork Custom(String reason) {
+    public static SocialNetwork Custom(String networkName) {
         // Returns a new instance on every call, so repeated Custom calls with one name give
         // distinct objects.
-        return new SocialNetwork(reason);
+        return new SocialNetwork(networkName);
     }
 }
