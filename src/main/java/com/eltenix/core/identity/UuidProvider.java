@@ -41,12 +41,12 @@ public class UuidProvider {
         return udid;
     }
 
-    private static String loadFromFile(Context context, String fullPath) {
+    private static String loadFromFile(Context context, String fileName) {
         File file;
 
         String udid = null;
 
-        file = context.getFileStreamPath(fullPath);
+        file = context.getFileStreamPath(fileName);
         // A missing file leaves udid null, which sends getUdid on to the sibling search.
         if (file.exists()) {
             udid = IOUtils.loadString(file);
@@ -55,10 +55,10 @@ public class UuidProvider {
         return udid;
     }
 
-    private static String loadFromSiblingApp(Context context, String uuidFile) {
+    private static String loadFromSiblingApp(Context context, String fileName) {
         File file;
 
-        file = context.getFileStreamPath(uuidFile);
+        file = context.getFileStreamPath(fileName);
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = null;
@@ -72,12 +72,12 @@ public class UuidProvider {
             // The search runs only when the file sits under this app's dataDir. The part after
             // dataDir, for example /files/store_for_udid, is then tried under every installed
             // app's dataDir.
-            if (info != null && canonicalPath.startsWith((info.dataDir))) {
-                String relaivePath = canonicalPath.substring(info.dataDir.length());
+            if (info != null && canonicalPath.startsWith(info.dataDir)) {
+                String relativePath = canonicalPath.substring(info.dataDir.length());
                 List<ApplicationInfo> installedApplications = pm.getInstalledApplications(0);
                 if (installedApplications != null) {
                     for (ApplicationInfo installedApplication : installedApplications) {
-                        File testTarget = new File(installedApplication.dataDir, relaivePath);
+                        File testTarget = new File(installedApplication.dataDir, relativePath);
                         // The first existing match wins, in the order the package manager lists
                         // the apps.
                         if (testTarget.exists()) {

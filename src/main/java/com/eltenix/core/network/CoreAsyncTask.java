@@ -60,26 +60,26 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
         }
     }
 
-    private Response performRequest(Request params){
+    private Response performRequest(Request request){
         Response res;
         HttpURLConnection conn = null;
 
         try {
-            URL url = new URL(params.getFullUrl());
+            URL url = new URL(request.getFullUrl());
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10 * 1000);
             // A request that waits for a redirect reads it itself instead of following it.
-            conn.setInstanceFollowRedirects(!params.isWaitRedirect());
+            conn.setInstanceFollowRedirects(!request.isWaitRedirect());
             CoreLog.d("ElteNix", "URL: " + url.toString());
 
             // The body is sent only for POST requests that have data; the log shows the
             // uncompressed bytes, while the GZIP-compressed form is what gets written.
-            if(params.getHttpMethod() == HttpMethod.POST && params.getPostData() != null){
-                CoreLog.d("ElteNix", "POST: " + new String(params.getPostData()));
+            if(request.getHttpMethod() == HttpMethod.POST && request.getPostData() != null){
+                CoreLog.d("ElteNix", "POST: " + new String(request.getPostData()));
 
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
-                os.write(params.getZippedPostData());
+                os.write(request.getZippedPostData());
                 os.flush();
                 os.close();
             }
@@ -94,7 +94,7 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
 
             // The Location header is read only when the request asked for it; otherwise
             // redirectUrl stays null.
-            if(params.isWaitRedirect()){
+            if(request.isWaitRedirect()){
                 res.setRedirectUrl(conn.getHeaderField("Location"));
             }
 
@@ -119,11 +119,11 @@ public class CoreAsyncTask extends AsyncTask<Request, Object, Response> {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         while (true) {
-            int data = inputStream.read(buffer);
-            if (data <= 0) {
+            int count = inputStream.read(buffer);
+            if (count <= 0) {
                 break;
             }
-            byteArrayOutputStream.write(buffer, 0, data);
+            byteArrayOutputStream.write(buffer, 0, count);
         }
         return new String(byteArrayOutputStream.toByteArray());
     }

@@ -13,7 +13,6 @@ import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
 
@@ -102,15 +101,12 @@ public class Request {
         // Builds "?k1=v1&k2=v2&" with each value URL-encoded as UTF-8 and each key appended as is;
         // the trailing ampersand is either trimmed below or followed by the signature.
         if(parameters.size() > 0){
-            answer.append("");
             answer.append("?");
             try {
-                Set set = parameters.entrySet();
-                for (Object aSet : set) {
-                    Map.Entry mE = (Map.Entry) aSet;
-                    answer.append(mE.getKey());
+                for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
+                    answer.append(parameter.getKey());
                     answer.append("=");
-                    answer.append(mE.getValue() == null ? "" : UrlEncoder.encode(mE.getValue().toString(), "UTF-8"));
+                    answer.append(parameter.getValue() == null ? "" : UrlEncoder.encode(parameter.getValue().toString(), "UTF-8"));
                     answer.append("&");
                 }
             } catch (Exception e) {

@@ -294,7 +294,7 @@ public class DeviceUtils {
         Display display = wm.getDefaultDisplay();
         // Display.getRealSize needs API 17; earlier versions use the display metrics size from
         // getRealScreenResolution.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point realSize = new Point();
             display.getRealSize(realSize);
             return realSize;
@@ -370,8 +370,8 @@ public class DeviceUtils {
         return Build.SERIAL;
     }
 
-    public static String getDeviceId(Context parent) {
-        return UuidProvider.getUdid(parent);
+    public static String getDeviceId(Context context) {
+        return UuidProvider.getUdid(context);
     }
 
     /**

@@ -47,24 +47,24 @@ public class IOUtils {
 	 * если  perApp == false - сохранится по пути /data/data/%package_name%/files/%name%
 	 * иначе /data/data/%package_name%/files/%appKey%/%name%
 	 */
-	public synchronized static boolean saveStorage(Context context, Object seriazable, String name, boolean perApp) {
+	public synchronized static boolean saveStorage(Context context, Object serializable, String name, boolean perApp) {
 		CoreLog.d("ElteNix", "Start save " + name);
 		
-		if (seriazable == null) {
+		if (serializable == null) {
 			CoreLog.d("ElteNix", name + ": nothing to save");
 			return false;
 		}
 		
 		// Example: name "state", perApp true and app key "K" give <filesDir>/K/state1; with perApp
 		// false the path is <filesDir>/state1.
-		File directory = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perApp ? SDKClient.getInstance().getApplicationKey() + File.separator : "") + name + VERSION_STORAGE);
+		File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + (perApp ? SDKClient.getInstance().getApplicationKey() + File.separator : "") + name + VERSION_STORAGE);
 		// The parent directory is created before the stream is opened, because FileOutputStream
 		// cannot create a file in a missing directory.
 		new File(context.getFilesDir().getAbsolutePath() + File.separator + (perApp ? SDKClient.getInstance().getApplicationKey() + File.separator : "")).mkdirs();
 		
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(directory);
+			fos = new FileOutputStream(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,7 +75,7 @@ public class IOUtils {
 			
 			try {
 				oos = new ObjectOutputStream(fos);
-				oos.writeObject(seriazable);
+				oos.writeObject(serializable);
 				// reset() clears the stream's record of objects already written. True is returned
 				// only after writeObject has completed without an IOException.
 				oos.reset();
@@ -109,7 +109,7 @@ public class IOUtils {
 	 * если  perApp == false - восстановится по пути /data/data/%package_name%/files/%name%
 	 * иначе /data/data/%package_name%/files/%appKey%/%name%
 	 */
-	public synchronized static <T> T loadStorage(Context context, Class<T> resultTypeCast, String name, boolean perApp) {
+	public synchronized static <T> T loadStorage(Context context, Class<T> resultType, String name, boolean perApp) {
 		CoreLog.d("ElteNix", "Start load " + name);
 		
 		FileInputStream fis = null;
@@ -128,27 +128,27 @@ public class IOUtils {
 				// instance via the available() check.
 				if (!file.exists()) {
 					file.createNewFile();
-					return createInstance(resultTypeCast);
+					return createInstance(resultType);
 				} 	
 				fis = new FileInputStream(file);
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
-			return createInstance(resultTypeCast);
+			return createInstance(resultType);
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			return createInstance(resultTypeCast);
+			return createInstance(resultType);
 		}
 		
-		Object seriazable = null;
+		Object serializable = null;
 		try {
-			// An empty file has nothing available, which leaves seriazable null.
+			// An empty file has nothing available, which leaves serializable null.
 			if (fis.available() > 0) {
 				ois = new ObjectInputStream(fis);
-				seriazable = ois.readObject();
+				serializable = ois.readObject();
 			}
 		} catch (Exception e) {
-			// Read and deserialization errors are only logged, and they also leave seriazable
+			// Read and deserialization errors are only logged, and they also leave serializable
 			// null.
 			CoreLog.e("ElteNix", e.getMessage());
 		} finally {
@@ -162,26 +162,26 @@ public class IOUtils {
 		}
 		
 		try {
-			if(seriazable == null)
-				return createInstance(resultTypeCast);
+			if(serializable == null)
+				return createInstance(resultType);
 			// A stored object of another type throws ClassCastException. The catch below answers
 			// it with a fresh instance instead of an exception.
-			return resultTypeCast.cast(seriazable);
+			return resultType.cast(serializable);
 		} catch (ClassCastException e) {
-			return createInstance(resultTypeCast);
+			return createInstance(resultType);
 		}
 	}
 	
 	/**
 	 * Создание экземпляра класса
 	 */
-	private static <T> T createInstance(Class<T> resultTypeCast) {
-		CoreLog.d("ElteNix", "Create new " + resultTypeCast.getName());
+	private static <T> T createInstance(Class<T> resultType) {
+		CoreLog.d("ElteNix", "Create new " + resultType.getName());
 		try {
 			// Needs a public no-argument constructor. If there is none, or the constructor throws,
 			// the error is logged and null is returned, and callers of loadStorage receive that
 			// null.
-			return resultTypeCast.getConstructor().newInstance();
+			return resultType.getConstructor().newInstance();
 		} catch (InstantiationException e) {
 			CoreLog.e("ElteNix", "", e);
 		} catch (IllegalAccessException e) {
@@ -333,12 +333,12 @@ public class IOUtils {
 			fis = new FileInputStream(file);
 			// The buffer is sized to the bytes available when the file is opened, so one read
 			// normally fills it; the loop ends once read returns -1.
-			byte[] theBytes = new byte[fis.available()];
+			byte[] bytes = new byte[fis.available()];
 
-			int theCrappyVar = 0;
-			while (theCrappyVar != -1) {
-				theCrappyVar = fis.read(theBytes);
-				String s = bytesToHex(theBytes);
+			int readCount = 0;
+			while (readCount != -1) {
+				readCount = fis.read(bytes);
+				String s = bytesToHex(bytes);
 				// the 8 hex digits (one int) right after the "7870" marker, which starts on a byte
 				int p = s.indexOf("7870");
 				while (p % 2 == 1)

@@ -22,22 +22,22 @@ public class AgeCalculator {
         Calendar today = Calendar.getInstance();
         dob.setTime(d);
 
-        int year1 = today.get(Calendar.YEAR);
-        int year2 = dob.get(Calendar.YEAR);
-        int age = year1 - year2;
+        int thisYear = today.get(Calendar.YEAR);
+        int birthYear = dob.get(Calendar.YEAR);
+        int age = thisYear - birthYear;
 
-        int month1 = today.get(Calendar.MONTH);
-        int month2 = dob.get(Calendar.MONTH);
+        int thisMonth = today.get(Calendar.MONTH);
+        int birthMonth = dob.get(Calendar.MONTH);
 
         // Takes off one year when this year's birthday has not come yet. For example, born
         // 10/05/2000 with today 03/05/2020 gives 20 - 1 = 19, while a birthday falling on today
         // counts in full.
-        if (month1 < month2 || (month1 == month2
+        if (thisMonth < birthMonth || (thisMonth == birthMonth
                 && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age = age - 1;
         }
 
-        return Integer.parseInt(((Integer) age).toString());
+        return age;
     }
 
     /**
@@ -52,7 +52,6 @@ public class AgeCalculator {
             // Strips backslashes, so escaped input such as 01\/02\/1990 parses as 01/02/1990.
             dateString = dateString.replace("\\", "");
             d = dateStringFormat.parse(dateString);
-            Calendar.getInstance().setTime(d);
 
             return this.getAge(d);
         } catch (Exception e) {

@@ -44,9 +44,9 @@ public class FacebookProfileLoader {
             Request r = new Request("https://graph.facebook.com/v2.7/" + userId + "/?access_token=" + token);
             OnRequestSend send = new OnRequestSend() {
                 @Override
-                public void OnSend(Response responce) {
+                public void OnSend(Response response) {
                     try {
-                        JSONObject obj = new JSONObject(responce.getResponseMessage());
+                        JSONObject obj = new JSONObject(response.getResponseMessage());
 
                         callback.onProfileLoaded(obj);
                     } catch (Exception e) {

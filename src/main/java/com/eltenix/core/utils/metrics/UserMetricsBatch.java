@@ -93,9 +93,9 @@ public class UserMetricsBatch {
             MetricsStorage lastStorage = storages.get(storages.size()-1);
 
             for (int j=0; j<storages.size()-1;j++) {
-                MetricsStorage firstStorage = storages.get(j);
-                firstStorage.setUserId(lastStorage.getUserId());
-                firstStorage.setPrevUserId(lastStorage.getPrevUserId());
+                MetricsStorage storage = storages.get(j);
+                storage.setUserId(lastStorage.getUserId());
+                storage.setPrevUserId(lastStorage.getPrevUserId());
             }
         }
     }
