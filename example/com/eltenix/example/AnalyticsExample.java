@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import stub.AnalyticsServer;
 
 /**
- * The host app's part for the analytics and push jobs: starts the library against the stand-in
+ * The host app's part for analytics and push: starts the library against the stand-in
  * server, records a few events, sends them, hands a push message in and opens it, and prints what
  * the listener heard and the server received.
  */

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules that the jobs rest on: when a batch goes, what is refused, and what survives. */
+/** The rules that the analytics and push calls rest on: when a batch goes, what is refused, and what survives. */
 public class RulesTest extends SdkTestBase {
 
     @Test
@@ -136,7 +136,7 @@ public class RulesTest extends SdkTestBase {
 
     @Test
     public void pushHandledBeforeInitOrBeforeAListenerWaits() throws Exception {
-        ElteNixPushManager.displayPushNotification(app, PushJobsTest.message("5"));
+        ElteNixPushManager.displayPushNotification(app, PushTest.message("5"));
         waitUntil(() -> shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() == 1);
         init();
         waitUntil(() -> sent("pk").size() == 1);

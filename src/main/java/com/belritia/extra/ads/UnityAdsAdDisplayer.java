@@ -58,11 +58,11 @@ public class UnityAdsAdDisplayer extends AbstractAdDisplayer{
         CatSim.Log("UnityAds setup in process");
 
         // Child-directed builds use a separate game id
-        final String kAdmobId = CatSim.bChild ? "YOUR_UNITY_GAME_ID_CHILD" : "YOUR_UNITY_GAME_ID";
+        final String gameId = CatSim.bChild ? "YOUR_UNITY_GAME_ID_CHILD" : "YOUR_UNITY_GAME_ID";
 
         // Ready and error callbacks are left empty, so availability is polled through isReady
         // instead.
-        UnityAds.initialize(getCurrentActivity(), kAdmobId, new IUnityAdsListener() {
+        UnityAds.initialize(getCurrentActivity(), gameId, new IUnityAdsListener() {
             @Override
             public void onUnityAdsReady(String s) {
 
@@ -74,10 +74,10 @@ public class UnityAdsAdDisplayer extends AbstractAdDisplayer{
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                 // Only a fully watched rewarded placement grants the reward; skipped or errored
                 // views and finished interstitials grant nothing.
-                if (s.equals(rewardedVideoAd) && finishState == UnityAds.FinishState.COMPLETED) {
+                if (placementId.equals(rewardedVideoAd) && finishState == UnityAds.FinishState.COMPLETED) {
                     CatSim.onUserReward(false);
                 }
             }

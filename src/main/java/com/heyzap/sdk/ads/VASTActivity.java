@@ -216,7 +216,7 @@ public class VASTActivity extends Activity {
     videoView.setInterceptKeyEvents(false);
 
     if (companionView != null) {
-      switchToView(VASTActivity.Screen.ENDCARD);
+      switchToView(Screen.ENDCARD);
     } else {
       dismiss();
     }

@@ -303,7 +303,7 @@ public class FractionalMediaAdapter extends FetchBackedNetworkAdapter {
 		}
 
 		// Devices below API 21 are rejected during init, so fetch and start never run on them.
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new ConfigurationError("Fractional Media requires Android 5.0 (API 21) or higher.");
 		}
 

@@ -260,9 +260,9 @@ public class TapjoyAdapter extends FetchBackedNetworkAdapter {
         private final TJPlacement tjPlacement;
         private final AdDisplay adDisplay;
 
-        TapjoyCachedAd(TJPlacement tjPlacement, AdDisplay adDisplayEvent) {
+        TapjoyCachedAd(TJPlacement tjPlacement, AdDisplay adDisplay) {
             this.tjPlacement = tjPlacement;
-            this.adDisplay = adDisplayEvent;
+            this.adDisplay = adDisplay;
         }
 
         @Override

@@ -51,9 +51,9 @@ class IAendCardGestureDetector extends
 	}
 
 	IAendCardGestureDetector(Context context, final View view,
-			IAendCardReportGestureListener adGestureLsnr) {
-		super(context, adGestureLsnr);
-		mAdGestureListener = adGestureLsnr;
+			IAendCardReportGestureListener adGestureListener) {
+		super(context, adGestureListener);
+		mAdGestureListener = adGestureListener;
 		mView = view;
 		// Off so that long presses come only from mLongPressedRunnable, after 6000 ms rather than
 		// the platform delay.

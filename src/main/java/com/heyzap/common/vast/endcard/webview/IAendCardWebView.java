@@ -104,7 +104,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 		try {
 			// Called by reflection and only on API 19 or above; any failure is just logged. It is
 			// on in a debuggable app alone.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				new IAreflectionHandler.MethodBuilder(this, "setWebContentsDebuggingEnabled").addParam(
 						boolean.class, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0).execute();
 			}
@@ -140,9 +140,9 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 	 */
 	protected void enablePlugins(boolean flag) {
 		// Plugin settings are left unchanged on API 18 and above
-		if (Build.VERSION.SDK_INT >= 18) {return;}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {return;}
 
-		else if(Build.VERSION.SDK_INT < 9) {
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				IAreflectionHandler.MethodBuilder setPluginState = new IAreflectionHandler.MethodBuilder(
 						this.getSettings(), "setPluginsEnabled").
@@ -197,7 +197,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 	 * log, and the full string goes to evaluateJavascript.
 	 */
 	void invokeJS(final String jsString) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			IAlog.v("Javascript to invoke (KitKat): "
 					+ jsString.substring("javascript:".length()));
 			try {
@@ -226,23 +226,23 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 		}
 	}
 
-	public void loadHtmlData(final String _html, LoadListener listener) {
+	public void loadHtmlData(final String bodyHtml, LoadListener listener) {
 		// The listener is replaced before the null check, so a null html still changes it.
 		mLoadListener = listener;
-		if (_html == null) {
+		if (bodyHtml == null) {
 			return;
 		}
 		try {
 
 			// Load HTML data to web view
-			final String s1 = "<html><head><script> window.iaPreCachedAd = true; </script>" +
+			final String header = "<html><head><script> window.iaPreCachedAd = true; </script>" +
 					"<script>var prevWindowOnError = window.onerror; window.onerror = function(err) {if (typeof prevWindowOnError === 'function') {prevWindowOnError.apply();} console.log('WINDOW.ONERROR Javascript Error: ' + err);};</script>"+
 					"</head>"
 					+ "<style>body{text-align:center !important; height:auto; width:auto; margin:0; padding:0; }</style>" +
 					"<body id=\"iaBody\">";
 			
-			final String s3 = "</body></html>";
-			String html = s1 + _html + s3;
+			final String footer = "</body></html>";
+			String html = header + bodyHtml + footer;
 			// Base64, so that '#' and '%' in the markup are not read as URL syntax.
 			loadData(Base64.encodeToString(html.getBytes("UTF-8"), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 		} catch (Exception e) {
@@ -254,12 +254,12 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 
 		// A null srcUrl becomes the text "null". The iframe src is set only after window load, and
 		// its height only on resize.
-		String s = "<script> var ifr = document.createElement('iframe'); function setIfrDim(w, h){ /*ifr.width = w; ifr.height = h;*/ }; window.onload = function onWinLoaded() { ifr.setAttribute('src', '"
+		String iframeScript = "<script> var ifr = document.createElement('iframe'); function setIfrDim(w, h){ /*ifr.width = w; ifr.height = h;*/ }; window.onload = function onWinLoaded() { ifr.setAttribute('src', '"
 				+ escapeJsString(String.valueOf(srcUrl))
 				+ "'); ifr.setAttribute('style', 'display:block; border:none; margin:0; padding:0; overflow:hidden;');"
 				+ "\n ifr.width = window.innerWidth; document.body.appendChild(ifr);}; window.onresize = function() { ifr.width = document.body.clientWidth; ifr.height = document.body.clientHeight; };</script>";
 
-		loadHtmlData(s, listener);
+		loadHtmlData(iframeScript, listener);
 	}
 
 	private static String escapeJsString(String value) {
@@ -306,7 +306,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 
 
 	// No commands are handled by this view
-	boolean tryCommand(final URI URL) {
+	boolean tryCommand(final URI uri) {
 		return false;
 	}
 
@@ -332,7 +332,7 @@ public class IAendCardWebView extends WebView implements IAendCardGestureDetecto
 
 
 
-	void notifySuspicousNoUserWebAction(Object action) {
+	void notifySuspiciousNoUserWebAction(Object action) {
 	}
 
 	public interface LoadListener {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** One test a job of the analytics facade (J1 to J7), as an app calls it. */
-public class AnalyticsJobsTest extends SdkTestBase {
+/** The analytics facade as an app calls it. */
+public class AnalyticsTest extends SdkTestBase {
 
     @Test
     public void initFetchesTheConfigurationFromTheServer() {

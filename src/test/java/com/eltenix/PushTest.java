@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** One test a job of the push facade (J8 to J10), as an app calls it. */
-public class PushJobsTest extends SdkTestBase {
+/** The push facade as an app calls it. */
+public class PushTest extends SdkTestBase {
     private final List<String> heard = new ArrayList<>();
 
     private final PushListener listener = new PushListener() {
