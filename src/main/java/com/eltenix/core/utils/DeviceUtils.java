@@ -109,29 +109,29 @@ public class DeviceUtils {
             // give actual "A"; B differs, so "B:A" is stored and (B, A) is reported. On the next
             // run, cached "B", saved "A" and fresh "B" match, so (B, A) is reported without
             // writing.
-            private void resolve(String currentAdId, String cachedId, String savedId, OnPairCallback onPairCallback, boolean isAdvertisingId, boolean isLAT){
+            private void resolve(String currentId, String cachedId, String savedId, OnPairCallback onPairCallback, boolean isAdvertisingId, boolean isLAT){
 
                 // With nothing to compare, the method returns without calling the callback at all.
-                if(currentAdId == null && cachedId == null && savedId == null)return;
+                if(currentId == null && cachedId == null && savedId == null)return;
 
                 String actual = cachedId != null ? cachedId : savedId;
 
                 // A missing fresh ID, or an ad ID fetched with limit-ad-tracking on, is replaced
                 // by the stored one, so the stored identity is kept.
-                currentAdId = (currentAdId == null || (isAdvertisingId && isLAT)) ? actual : currentAdId;
+                currentId = (currentId == null || (isAdvertisingId && isLAT)) ? actual : currentId;
 
-                if(currentAdId.equals(actual)){
+                if(currentId.equals(actual)){
                     if(savedId != null){
-                        onPairCallback.onResult(currentAdId, savedId);
+                        onPairCallback.onResult(currentId, savedId);
                     }
                     else{
                         // With no previous value, an ad ID is paired with the udid, while a device
                         // ID is paired with null.
-                        onPairCallback.onResult(currentAdId, isAdvertisingId ? udid : null);
+                        onPairCallback.onResult(currentId, isAdvertisingId ? udid : null);
                     }
                 }
                 else{
-                    String idsStr = currentAdId + ":" + actual;
+                    String idsStr = currentId + ":" + actual;
                     if(storage != null){
                         if(isAdvertisingId){
                             storage.saveAdvertisingIds(idsStr);
@@ -140,7 +140,7 @@ public class DeviceUtils {
                             storage.saveDeviceIds(idsStr);
                         }
                     }
-                    onPairCallback.onResult(currentAdId, actual);
+                    onPairCallback.onResult(currentId, actual);
                 }
             }
         });
